@@ -1,0 +1,37 @@
+package com.quamelia.databinding;
+
+import android.view.LayoutInflater;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quamelia.R;
+
+// view binding of activity_home, written as the build tools would make it
+public final class ActivityHomeBinding {
+    private final RelativeLayout rootView;
+    public final RelativeLayout mainLayout;
+    public final ImageView bgImage;
+    public final ListView listView;
+    public final TextView txtVersion;
+    public final WebView bannerWebView;
+
+    private ActivityHomeBinding(RelativeLayout rootView) {
+        this.rootView = rootView;
+        this.mainLayout = rootView;
+        this.bgImage = rootView.findViewById(R.id.bgImage);
+        this.listView = rootView.findViewById(R.id.listView);
+        this.txtVersion = rootView.findViewById(R.id.txtVersion);
+        this.bannerWebView = rootView.findViewById(R.id.bannerWebView);
+    }
+
+    public RelativeLayout getRoot() {
+        return rootView;
+    }
+
+    public static ActivityHomeBinding inflate(LayoutInflater inflater) {
+        return new ActivityHomeBinding((RelativeLayout) inflater.inflate(R.layout.activity_home, null, false));
+    }
+}
