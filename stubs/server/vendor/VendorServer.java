@@ -1,6 +1,6 @@
 // Stand-in for the vendor's web server (stubs/): serves the files of a data folder (in .plist files "${base}"
 // becomes this server's address), checks logins at /login against the folder's users.txt ("username md5-of-password"
-// a line) and records each device registration posted to /registerDevice.
+// a line) and records each request and each device registration posted to /registerDevice.
 // Run it by itself: java stubs/server/vendor/VendorServer.java [port] [data folder]
 package vendor;
 
@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VendorServer {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final Path data;
@@ -38,6 +39,7 @@ public class VendorServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI().toString());
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/login")) {
             send(exchange, 200, login(form(exchange.getRequestURI().getRawQuery())));

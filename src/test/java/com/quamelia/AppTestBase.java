@@ -3,6 +3,7 @@ package com.quamelia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import com.quamelia.entity.Screen;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -50,6 +53,7 @@ public abstract class AppTestBase {
             }
         }
         server.registrations.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // a new process: no settings read from home.plist yet
         Screen.setSettings(null, null, null, null, null);
     }
@@ -72,6 +76,13 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static HomeActivity startHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        return home;
     }
 
     static View row(ListView list, int position) {

@@ -19,13 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NavigationTest extends AppTestBase {
 
-    private HomeActivity startHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
-        return home;
-    }
-
     private static Intent landingIntent() {
         return new Intent().putExtra("landing", "resources.plist").putExtra("title", "Resources");
     }

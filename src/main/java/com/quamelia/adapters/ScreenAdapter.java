@@ -129,7 +129,7 @@ public class ScreenAdapter extends BaseAdapter {
 				super.run();
 				String path = link + "&action=applogin&username=" + username + "&password=" + password;
 				int count = 0;
-				String response = NetUtils.executeGetRequest(link);
+				String response = NetUtils.executeGetRequest(path);
 				if (response != null) {
 					String[] parts = response.split(",");
 					for (String part : parts) {
