@@ -33,12 +33,11 @@ public class FileHandler {
 
     // saves a fetched file; home.plist also brings the app's settings and marks setup done
     public void saveFile(String name, InputStream in) throws IOException {
-        File part = file(name + ".part");
-        try (FileOutputStream out = new FileOutputStream(part)) {
-            in.transferTo(out);
-        }
-        if (!part.renameTo(file(name))) {
-            throw new IOException("Could not save " + name);
+        try (FileOutputStream out = new FileOutputStream(file(name))) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
         }
         if (name.equals("home.plist")) {
             NSDictionary root = read(name);
