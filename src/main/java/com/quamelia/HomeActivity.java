@@ -167,6 +167,9 @@ public class HomeActivity extends BasicActivity {
     private void setupUI() {
         FileHandler fh = new FileHandler(this);
         Screen screen = fh.getScreen("home.plist");
+        if (screen == null) {
+            return;
+        }
         adapter = new ScreenAdapter(this, screen.getScreenElements());
 
         if ("wsbfa".equalsIgnoreCase("brs2023")) {
@@ -331,7 +334,7 @@ public class HomeActivity extends BasicActivity {
                 String deviceId = appPreferences.getRegId();
 
                 String remoteUsername = etUsername.getText().toString().replaceAll(" ", "%20");
-                String remotePassword = etPassword.getText().toString().replaceAll(" ", "%20");
+                String remotePassword = etPassword.getText().toString();
 
                 checkForAuthentication(remoteUsername, remotePassword, deviceId);
             }

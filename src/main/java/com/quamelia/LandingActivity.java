@@ -84,6 +84,9 @@ public class LandingActivity extends BasicActivity {
             binding.listView.setAdapter(adapter);
             setupUI();
         }
+        if (screen == null) {
+            return;
+        }
         
         Picasso picasso = Picasso.with(this);
         picasso.setIndicatorsEnabled(false);

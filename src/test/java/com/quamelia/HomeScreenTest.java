@@ -2,6 +2,7 @@ package com.quamelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +39,15 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals("News", rowTitle(saved, 1));
         // and the saved copy is refreshed
         waitFor(() -> new FileHandler(again).getScreen("home.plist").getScreenElements().get(1).getTitle().equals("Latest News"));
+    }
+
+    @Test
+    public void unreadableSavedHomeStartsWithAnEmptyList() throws Exception {
+        HomeActivity home = startHome();
+        serve("clients/wsbfa/plists/home.plist", "<dict>", "<dict");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> new FileHandler(home).getScreen("home.plist") == null);
+        ListView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.listView);
+        assertNull(list.getAdapter());
     }
 }

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class MembersTest extends AppTestBase {
 
     // the first start saves home.plist; the next one reads its login settings
@@ -80,6 +83,20 @@ public class MembersTest extends AppTestBase {
         serve("clients/wsbfa/counter.txt", "2, 3,1", "0, 0");
         ListView zero = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.listView);
         waitFor(() -> count(zero, 2) == null);
+
+        // a page that is no number, such as a login page, crashes nothing
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            serve("clients/wsbfa/counter.txt", "0, 0", "Please log in");
+            long asked = server.requests.stream().filter(request -> request.contains("counter.txt")).count();
+            Robolectric.buildActivity(HomeActivity.class).setup();
+            waitFor(() -> server.requests.stream().filter(request -> request.contains("counter.txt")).count() > asked);
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quamelia.storage.AppPreferences;
+import com.quamelia.storage.FileHandler;
 import com.quamelia.utils.StringUtils;
 
 import org.junit.Test;
@@ -68,6 +69,15 @@ public class NavigationTest extends AppTestBase {
         LandingActivity later = Robolectric.buildActivity(LandingActivity.class, landingIntent()).setup().get();
         assertEquals(2, ((ListView) later.findViewById(R.id.listView)).getAdapter().getCount());
         waitFor(() -> later.findViewById(R.id.mainLayout).getBackground() != null);
+    }
+
+    @Test
+    public void unreadableLandingPlistLeavesTheListEmpty() throws Exception {
+        serve("clients/wsbfa/plists/resources.plist", "<dict>", "<dict");
+        LandingActivity first = Robolectric.buildActivity(LandingActivity.class, landingIntent()).setup().get();
+        waitFor(() -> new FileHandler(first).fileExists("resources.plist"));
+        LandingActivity later = Robolectric.buildActivity(LandingActivity.class, landingIntent()).setup().get();
+        assertNull(((ListView) later.findViewById(R.id.listView)).getAdapter());
     }
 
     @Test

@@ -59,8 +59,11 @@ public class PushTest extends AppTestBase {
         new AppPreferences(RuntimeEnvironment.getApplication()).updateUsernamePassword("member", "secret");
         String url = server.baseUrl() + "clients/wsbfa/news.html?client=wsbfa";
         Notification notification = deliver(1001, Map.of("title", "News", "url", url, "badge", "3"));
+        // the login stays in the app's own web view, out of a browser's history
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(url + "&action=applogin&username=member&password=" + StringUtils.getMD5("secret") + "&deviceID=null",
-                shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+                open.getStringExtra("url"));
         assertEquals(3, notification.number);
         assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("quamelia", 0).getString("badgeCount", null));
 

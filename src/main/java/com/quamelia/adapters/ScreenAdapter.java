@@ -132,8 +132,13 @@ public class ScreenAdapter extends BaseAdapter {
 				String response = NetUtils.executeGetRequest(path);
 				if (response != null) {
 					String[] parts = response.split(",");
-					for (String part : parts) {
-						count += Integer.parseInt(part.trim());
+					try {
+						for (String part : parts) {
+							count += Integer.parseInt(part.trim());
+						}
+					} catch (NumberFormatException e) {
+						handler.sendEmptyMessage(0);
+						return;
 					}
 					preferences.setKeyValue(link, count + "");
 					handler.sendEmptyMessage(1);

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quamelia.HomeActivity;
 import com.quamelia.R;
+import com.quamelia.WebViewActivity;
 import com.quamelia.net.NetUtils;
 import com.quamelia.storage.AppPreferences;
 import com.quamelia.utils.StringUtils;
@@ -107,7 +108,10 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotificationWithUrl(NotificationManager manager, String title, String url, int badge) {
         try {
             String finalUrl = maybeAttachAuth(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
+            // a URL with the login opens in the app's own web view, out of a browser's history
+            Intent intent = finalUrl.equals(url) ? new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl))
+                : new Intent(this, WebViewActivity.class).putExtra("url", finalUrl).putExtra("title", title)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
