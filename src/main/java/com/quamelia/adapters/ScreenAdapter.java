@@ -62,7 +62,6 @@ public class ScreenAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder(binding);
 			view.setTag(viewHolder);
 		} else {
-            AdapterScreenBinding binding = AdapterScreenBinding.bind(view);
             viewHolder = (ViewHolder)view.getTag();
 		}
 		

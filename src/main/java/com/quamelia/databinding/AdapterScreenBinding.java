@@ -1,7 +1,6 @@
 package com.quamelia.databinding;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,9 +27,5 @@ public final class AdapterScreenBinding {
 
     public static AdapterScreenBinding inflate(LayoutInflater inflater) {
         return new AdapterScreenBinding((LinearLayout) inflater.inflate(R.layout.adapter_screen, null, false));
-    }
-
-    public static AdapterScreenBinding bind(View view) {
-        return new AdapterScreenBinding((LinearLayout) view);
     }
 }
