@@ -21,8 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -73,7 +71,7 @@ public class HomeActivity extends BasicActivity {
     private Set<String> pages;
     private String url;
 
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,8 +114,8 @@ public class HomeActivity extends BasicActivity {
         }
 
         // can also check for login=homepage
-        String loginPagePage = Screen.getLoginPage();
-        if (loginPagePage!=null && loginPagePage.equals("login=homepage") && !isCredentialAvailable()) {
+        String loginPage = Screen.getLoginPage();
+        if (loginPage!=null && loginPage.equals("login=homepage") && !isCredentialAvailable()) {
             promptForCredentials();
         }
 
@@ -135,10 +133,10 @@ public class HomeActivity extends BasicActivity {
         });
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS);
-            if(hasStoragePermission != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
+            int hasNotificationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS);
+            if(hasNotificationPermission != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.POST_NOTIFICATIONS)) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
-                        REQUEST_CODE_STORAGE_PERMISSION);
+                        REQUEST_CODE_NOTIFICATION_PERMISSION);
             }
         }
     }
@@ -243,8 +241,7 @@ public class HomeActivity extends BasicActivity {
                 pInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
                 int version = pInfo.versionCode;
                 binding.txtVersion.setText("Version: " + version);
-                ((TextView) findViewById(R.id.txtVersion))
-                        .setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -309,7 +306,7 @@ public class HomeActivity extends BasicActivity {
                 if (memberNumber !=null && !memberNumber .isEmpty()) {
                     getSupportActionBar().setSubtitle("Member#: " + appPreferences.getMemberNumber());
                 } else {
-                    memberNumberFetch.execute(new Void[]{null});
+                    memberNumberFetch.execute();
                 }
             }
         }
@@ -324,8 +321,8 @@ public class HomeActivity extends BasicActivity {
         View view = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(view);
 
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
 
         // Set up the buttons
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -371,7 +368,7 @@ public class HomeActivity extends BasicActivity {
                 if ("wsbfa".equalsIgnoreCase("ibewlocal531")) {
                     String loginSID = "https://www.client-five.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
 
-                    SIDFetch.execute(new String[] {loginSID});
+                    SIDFetch.execute(loginSID);
 
                     if (loginUrl.contains("SID=")) {
                         complete_url = loginUrl + appPreferences.getSID();
@@ -451,11 +448,11 @@ public class HomeActivity extends BasicActivity {
             origversion = info.versionCode;
 
             if (origversion > 0 && version > 0 && origversion < version) {
-                Log.i("HomeActivity", "Need to Update App");
-                String versionPlus5 = String.format(
+                Log.i(TAG, "Need to Update App");
+                String apkUrl = String.format(
                         "https://apps.vendor.example/clients/%s/app-%s-release%d.apk", "wsbfa","wsbfa",version);
                 Toast.makeText(this, "Your version of this app is not current with the latest version available. Please follow prompts to download and update your app.", Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(versionPlus5)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)));
                 return;
             }
 
@@ -466,10 +463,10 @@ public class HomeActivity extends BasicActivity {
 
     private void getVersionNumber(String checkVersion) {
         if (checkVersion=="Y") {
-            String versionPlus5 = String.format(
+            String apkUrl = String.format(
                     "https://apps.vendor.example/clients/%s/app-%s-release%d.apk", "wsbfa","wsbfa",versionNumberfromDB);
             Toast.makeText(this, "Your version of this app is not current with the latest version available. Please follow prompts to download and update your app.", Toast.LENGTH_LONG).show();
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(versionPlus5)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)));
         }
     }
 
@@ -632,17 +629,17 @@ public class HomeActivity extends BasicActivity {
     };
 
     private void sendRegistrationIdToBackend(String token) {
-        Log.i("HomeActivity", "Token: " + token);
+        Log.i(TAG, "Token: " + token);
 
         AppPreferences appPreferences = new AppPreferences(this);
         boolean isRegistered = appPreferences.isDeviceRegistered();
         String registeredToken = appPreferences.getRegId();
 
         if (isRegistered && registeredToken.equals(token)) {
-            Log.i("HomeActivity", "Device already registered");
+            Log.i(TAG, "Device already registered");
             return;
         } else {
-            Log.i("HomeActivity", "Need to register device");
+            Log.i(TAG, "Need to register device");
         }
 
         ApiService service = ApiServiceAdapter.getInstanceWithoutClient();
@@ -690,7 +687,6 @@ public class HomeActivity extends BasicActivity {
 
     private void loadClientBackground() {
         String imageUrl = "https://apps.vendor.example/clients/" + "wsbfa".toLowerCase() + "/DefaultBG.png";
-        ImageView mainContainer = binding.bgImage;
         Glide.with(this).load(imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .dontTransform()
